@@ -341,7 +341,7 @@ public class DownloadFile extends NetStorageServlet
       
       basepath = URLDecoder.decode(getParameter(req, params, "rootPath"),"UTF-8");
       try {
-         ze = new ZipEntry(URLDecoder.decode(file,"UTF-8").substring(basepath.length()));
+         ze = new ZipEntry(URLDecoder.decode(file,"UTF-8").substring(basepath.length() + 1));
          ze.setSize(0);
          zOut.putNextEntry(ze);
   
@@ -511,6 +511,8 @@ public class DownloadFile extends NetStorageServlet
                   serverPort = "" + req.getServerPort();
                   serverName = req.getServerName();
                }
+               // getDavSocket, used by doPost, connects to port
+               port = new Integer(serverPort);
             }
          }
 
