@@ -456,7 +456,7 @@ public void doPost( HttpServletRequest request, HttpServletResponse response ) t
 
 		try {
 			String errorXML = "<error><code>0</code><description>"+resources.getString("msgBadRequest")+"</description><exception>"+resources.getString("msgBadRequest")+"</exception></error>";
-			applyStyleSheet(new ByteArrayInputStream(errorXML.getBytes("UTF-8")), response.getOutputStream(), "http://localhost/NetStorage/Propfind.xsl", "Propfind.xsl");
+			applyStyleSheet(new ByteArrayInputStream(errorXML.getBytes("UTF-8")), response.getOutputStream(), "http://localhost/NetStorage/propfind.xsl", "propfind.xsl");
 		} catch (Exception e) {
 			osw.write("<html><head><title>" + resources.getString("msgBadRequest") + "</title></HEAD><BODY>" + resources.getString("msgBadRequest") + "</Body></HTML>");
 		}

@@ -259,18 +259,18 @@ public class FileServlet extends NetStorageServlet {
 
           try {
             doMethod( query, req, rsp, method.toUpperCase(), srcDir[ii], destDir + pathLast );
-            xml += "< file><success/><src>" + java.net.URLEncoder.encode(utf8Unescape(pathLast),"UTF-8") + "</src>< /file>";
+            xml += "<file><success/><src>" + java.net.URLEncoder.encode(utf8Unescape(pathLast),"UTF-8") + "</src></file>";
           }
           catch (DavException e) {
             if (debug != null) System.out.println("Dav Exception: " + e.getMessage());
             xml += 
-              ( "< file><src>" +
+              ( "<file><src>" +
                 xmlText( pathLast ) +
                 "</src>" +
                 "<error><code>3</code>" +
                 "<method>" + xmlText( method ) + "</method>" +
                 "<description>" + xmlText( e.getMessage() ) + "</description></error>" +
-                "< /file>" );
+                "</file>" );
           }
         }
         fileServletApplyStyleSheet( xml + "</completed>", out, rsp );
@@ -329,16 +329,16 @@ public class FileServlet extends NetStorageServlet {
               if (debug != null) System.out.println("deleting " + ii + " of " + srcDir.length + " : " + srcDir[ii]);
               doMethod( query, req, rsp, "DELETE", srcDir[ii], null );
               xml += 
-                ( "< file><success/><src>" +
+                ( "<file><success/><src>" +
                   xmlText( srcDir[ii] ) +
-                  "</src>< /file>" );
+                  "</src></file>" );
             }
             catch (DavException e) {
               xml += 
-                ( "< file><error><code>3</code><method>" + xmlText( method ) + "</method><description>" +
+                ( "<file><error><code>3</code><method>" + xmlText( method ) + "</method><description>" +
                   xmlText( e.getMessage() ) + "</description></error><name>" + xmlText( srcDir[ii] ) +
                   "</name>" +
-                  "< /file>" );
+                  "</file>" );
             }
           }
           fileServletApplyStyleSheet( xml + "</completed>", out, rsp );

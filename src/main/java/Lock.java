@@ -418,7 +418,7 @@ public class Lock extends NetStorageServlet {
 			    // Transform the xml to html
 			    Document suc = parser.parse(new File(getServletContext().getRealPath("lock.xsl")));
 			    Stylesheet xslParse = new Stylesheet(suc);
-			    theRoot.appendChild(parser.parse(is));
+			    theRoot.appendChild(Vdoc.importNode(parser.parse(is).getDocumentElement(), true));
 			    if (parser.anyErrors())
 			     {
 				parser.reportErrorMsgs(os);
@@ -535,7 +535,7 @@ public class Lock extends NetStorageServlet {
 			    // Transform the xml to html
 			    Document suc = parser.parse(new File(getServletContext().getRealPath("lock.xsl")));
 			    Stylesheet xslParse = new Stylesheet(suc);
-			    theRoot.appendChild(parser.parse(is));
+			    theRoot.appendChild(Vdoc.importNode(parser.parse(is).getDocumentElement(), true));
 			    if (parser.anyErrors())
 			     {
 				parser.reportErrorMsgs(os);
