@@ -45,7 +45,7 @@ public class DNDUpload extends JApplet implements ActionListener
       fileProgressBar = new JProgressBar(0, 100);
       dropPad = new JLabel("Drop Files Here", JLabel.CENTER);
       dropPad.setDropTarget(new DropTarget(dropPad,
-                                           new DropPadTarget("")));
+                                           new DropPadTarget(argv[0])));
 
       statusText = new JTextArea();
       statusText.setEditable(false);
