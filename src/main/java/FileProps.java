@@ -177,44 +177,7 @@ public void doGet( HttpServletRequest req, HttpServletResponse response, Hashtab
 
 	String path = "";
 	String host = null;
-	synchronized(syncLock) {
-	if (serverProtocol == null) {
-		FileInputStream artificialFile = null;
-		try {
-			artificialFile = new FileInputStream(getServletContext().getRealPath("WEB-INF/classes/Settings.properties"));
-			Properties settings = new Properties();
-			settings.load(artificialFile);
-			artificialFile.close();
-			artificialFile = null;
-			serverProtocol = settings.getProperty("ServerProtocol");
-			if (serverProtocol == null) {
-				isSecure = req.isSecure();
-				serverProtocol = "set";
-			} else {
-				isSecure = serverProtocol.equals("https://");
-			}
-			serverName = settings.getProperty("ServerName", req.getServerName());
-			serverPort = settings.getProperty("ServerPort");
-			if (serverPort == null) {
-				serverPort = "set";
-				port = req.getServerPort();
-			} else {
-				port = new Integer(serverPort);
-			}
-		} catch (Exception e) {
-			if (artificialFile != null) {
-				try {
-					artificialFile.close();
-				} catch (Exception x) {
-				}
-			}
-			isSecure = req.isSecure();
-			serverProtocol = "set";
-			port = req.getServerPort();
-			serverName = req.getServerName();
-		}
-	}
-	}
+	getConfig(req);
 
 	if (devicePath != null) {
 		if (debug != null) System.out.println("path = " + devicePath);
@@ -440,6 +403,47 @@ else
 	}
 }
 
+private void getConfig(HttpServletRequest req)
+{
+	synchronized(syncLock) {
+	if (serverProtocol == null) {
+		FileInputStream artificialFile = null;
+		try {
+			artificialFile = new FileInputStream(getServletContext().getRealPath("WEB-INF/classes/Settings.properties"));
+			Properties settings = new Properties();
+			settings.load(artificialFile);
+			artificialFile.close();
+			artificialFile = null;
+			serverProtocol = settings.getProperty("ServerProtocol");
+			if (serverProtocol == null) {
+				isSecure = req.isSecure();
+				serverProtocol = "set";
+			} else {
+				isSecure = serverProtocol.equals("https://");
+			}
+			serverName = settings.getProperty("ServerName", req.getServerName());
+			serverPort = settings.getProperty("ServerPort");
+			if (serverPort == null) {
+				serverPort = "set";
+				port = req.getServerPort();
+			} else {
+				port = new Integer(serverPort);
+			}
+		} catch (Exception e) {
+			if (artificialFile != null) {
+				try {
+					artificialFile.close();
+				} catch (Exception x) {
+				}
+			}
+			isSecure = req.isSecure();
+			serverProtocol = "set";
+			port = req.getServerPort();
+			serverName = req.getServerName();
+		}
+	}
+	}
+}
 public void doPost( HttpServletRequest request, HttpServletResponse response ) throws javax.servlet.ServletException, java.io.IOException
 {
 	String command = null;
@@ -893,6 +897,7 @@ else
 			}
 		}
 
+		getConfig(request);
 		InputStream in = null;
 		if (redirect) {
 			// we're going to pre-pend some stuff on here, so let's add its length

@@ -25,8 +25,6 @@ public class FilePropsTest extends NetStorageTestBase {
     @Test
     public void propertyChanges() throws Exception {
         file("VOL/props/c.txt", "text");
-        // the properties page comes first, as it does for a user
-        get(Props + "?render=on&devicePath=SRV:VOL:/props/c.txt");
         String added = post(Props + "?render=on", "command=AddTrustee&addTrusteeName=joe&file=SRV:VOL:/props/c.txt");
         assertTrue(added, added.contains("addTrustee&nbsp;VOL:/props/c.txt:") && added.contains("done"));
         String missing = post(Props + "?render=on", "command=ApplyAttrs&readonly=on&file=SRV:VOL:/props/none.txt");
