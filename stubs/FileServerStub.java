@@ -274,13 +274,23 @@ public class FileServerStub extends HttpServlet {
                 if (held == null) {
                     Matcher owner = Pattern.compile("<(?:\\w+:)?owner>(.*?)</(?:\\w+:)?owner>", Pattern.DOTALL)
                         .matcher(new String(req.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-                    held = new String[] { "opaquelocktoken:" + UUID.randomUUID(), owner.find() ? owner.group(1) : "", null };
+                    held = new String[] { "opaquelocktoken:" + UUID.randomUUID(), owner.find() ? text(owner.group(1)) : "", null };
                     locks.put(file, held);
                 }
                 held[2] = Long.toString(expiry);
                 res.setHeader("Lock-Token", "<" + held[0] + ">");
                 answer(res, 200, lockXML(held));
             }
+        }
+    }
+
+    // the text of XML content, as a parser reads it; content that is not well-formed is a bad request
+    static String text(String xml) {
+        try {
+            return DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new InputSource(new StringReader("<t>" + xml + "</t>"))).getDocumentElement().getTextContent();
+        } catch (Exception e) {
+            throw new IllegalArgumentException(e);
         }
     }
 

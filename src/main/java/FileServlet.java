@@ -40,12 +40,6 @@ public class FileServlet extends NetStorageServlet {
     doGet( req, rsp );
   }
 
-  /** Escapes a value for use as XML character data.
-   */
-  private static String xmlText( String s ) {
-    return String.valueOf( s ).replace( "&", "&amp;" ).replace( "<", "&lt;" ).replace( ">", "&gt;" );
-  }
-
   /** Tells whether a value contains a line break.
    */
   private static boolean hasLineBreak( String s ) {

@@ -45,6 +45,9 @@ public class Lock extends NetStorageServlet {
 
 	String file = getParameter(request, settings, "file");
 	String render = getParameter(request, settings, "render");
+	// render=off turns off the style sheet, for this request only
+	boolean doTransform = this.doTransform;
+	if (render != null) doTransform = !render.equalsIgnoreCase("off");
 	String command = getParameter(request, settings, "command");
 
 	String lockToken = getParameter(request, settings, "token");
@@ -127,7 +130,7 @@ public class Lock extends NetStorageServlet {
 		      + "<lockinfo xmlns=\"DAV:\">"
 		      +   "<locktype><write/></locktype>"
 		      +   "<lockscope><exclusive/></lockscope>"
-		      +   "<owner>"+lockOwner+"</owner>"
+		      +   "<owner>"+xmlText(lockOwner)+"</owner>"
 		      + "</lockinfo>";
 
 		headersBuffer.append("Timeout: Second-30\r\n");
@@ -135,7 +138,7 @@ public class Lock extends NetStorageServlet {
 		headersBuffer.append("Content-Type: text/xml\r\n");
 		headersBuffer.append("Depth: 0\r\n");
 		headersBuffer.append("Connection: close\r\n");
-		headersBuffer.append("Content-Length: "+lockXML.length()+"\r\n");
+		headersBuffer.append("Content-Length: "+lockXML.getBytes("UTF-8").length+"\r\n");
 		headersBuffer.append("Host: " + serverName + "\r\n");
 		headersBuffer.append("\r\n");
 		headersBuffer.append(lockXML);
@@ -181,7 +184,8 @@ public class Lock extends NetStorageServlet {
 			    p.reportErrorMsgs(System.err);
 			} else
 			{
-			    w3Owner.appendChild(Vdoc.createTextNode(reply.getElementsByTagName("a:owner").item(0).getFirstChild().getNodeValue()));
+			    org.w3c.dom.NodeList owners = reply.getElementsByTagNameNS("DAV:", "owner");
+			    if (owners.getLength() > 0) w3Owner.appendChild(Vdoc.createTextNode(owners.item(0).getTextContent()));
 			}
 			XMLParser xslParser = XMLParserFactory.newParser();
 
@@ -267,9 +271,6 @@ public class Lock extends NetStorageServlet {
 			    response.addHeader("Set-Cookie", file.substring(12));
 			}
 		    }
-
-		    // render=off turns off the style sheet
-		    if (render != null) doTransform = !render.equalsIgnoreCase("off");
 
 		    // Apply a style sheet
 		    if (!doTransform)
@@ -519,9 +520,9 @@ public class Lock extends NetStorageServlet {
 			// Insert the stylesheet and root tag for
 			// well-formed XML, which is required for style sheets
 			os.write("<?xml-stylesheet type=\"text/xsl\" href=\"/NetStorage/lock.xsl\"?>".getBytes("UTF-8"));
-			os.write("<refreshed>".getBytes("UTF-8"));
+			os.write("<unlocked>".getBytes("UTF-8"));
 			while ((file = readLine(is))!=null) os.write(file.getBytes("UTF-8"));
-			os.write("</refreshed>".getBytes("UTF-8"));
+			os.write("</unlocked>".getBytes("UTF-8"));
 			is.close(); // Must close input stream
 		    }
 		    else

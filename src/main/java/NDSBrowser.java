@@ -149,7 +149,8 @@ public class NDSBrowser extends NetStorageServlet
 	    path = "";
 	}
 
-	// render=off turns off the style sheet
+	// render=off turns off the style sheet, for this request only
+	boolean doTransform = this.doTransform;
 	if (render != null) doTransform = !render.equalsIgnoreCase("off");
 
 	// Check to see if we are working with transform or not
@@ -192,7 +193,7 @@ public class NDSBrowser extends NetStorageServlet
 		int read;
 		while (-1!=(read = iStream.read(data)))
 		{
-		    if (debug != null) System.out.println(new String(data));
+		    if (debug != null) System.out.println(new String(data, 0, read));
 		    output.write(data, 0, read);
 		}
 

@@ -112,6 +112,12 @@ public class NetStorageServlet extends HttpServlet implements HostnameVerifier
         return buf.toString();
     }
 
+    /** Escapes a value for use as XML character data.
+     */
+    static String xmlText( String s ) {
+        return String.valueOf( s ).replace( "&", "&amp;" ).replace( "<", "&lt;" ).replace( ">", "&gt;" );
+    }
+
     public static String byteToHex(byte b)
     {
         // Returns hex String representation of byte b

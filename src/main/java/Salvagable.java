@@ -66,6 +66,7 @@ public class Salvagable extends NetStorageServlet {
                     isSecure = req.isSecure();
                     serverProtocol = (isSecure ? "https://" : "http://");
                     port = req.getServerPort();
+                    serverPort = Integer.toString(port);
                     serverName = req.getServerName();
                 }
             }
@@ -93,6 +94,8 @@ String zid[] = getParameterValues(req, params, "zid");
 String name[] = getParameterValues(req, params, "name");
       String render = getParameter(req, params, "render");
         getConfig(req);
+        // render=off turns off the style sheet, for this request only
+        boolean doTransform = Salvagable.doTransform;
         if (render != null) doTransform = !render.equalsIgnoreCase("off");
 
         if (path == null) {
@@ -104,19 +107,19 @@ String name[] = getParameterValues(req, params, "name");
                 if (command2.equalsIgnoreCase("salvage")) {
                     for (int i = 0; i < zid.length; i++) {
                         envelope.append("<a:prop><salvageDeletedFile><volume>");
-                        envelope.append(zid[i].substring(zid[i].indexOf(':') + 1));
+                        envelope.append(xmlText(zid[i].substring(zid[i].indexOf(':') + 1)));
                         envelope.append("</volume><id>");
-                        envelope.append(zid[i].substring(0, zid[i].indexOf(':')));
+                        envelope.append(xmlText(zid[i].substring(0, zid[i].indexOf(':'))));
                         envelope.append("</id><fileName>");
-                        envelope.append(name[i]);
+                        envelope.append(xmlText(name[i]));
                         envelope.append("</fileName><nameSpace>4</nameSpace></salvageDeletedFile></a:prop>");
                     }
                 } else if (command2.equalsIgnoreCase("purge")) {
                     for (int i = 0; i < zid.length; i++) {
                         envelope.append("<a:prop><purgeDeletedFile><volume>");
-                        envelope.append(zid[i].substring(zid[i].indexOf(':') + 1));
+                        envelope.append(xmlText(zid[i].substring(zid[i].indexOf(':') + 1)));
                         envelope.append("</volume><id>");
-                        envelope.append(zid[i].substring(0, zid[i].indexOf(':')));
+                        envelope.append(xmlText(zid[i].substring(0, zid[i].indexOf(':'))));
                         envelope.append("</id></purgeDeletedFile></a:prop>");
                     }
                 }
@@ -160,6 +163,7 @@ String name[] = getParameterValues(req, params, "name");
             } catch (Exception e2) {
                 e2.printStackTrace(new PrintStream(res.getOutputStream(), true));
             }
+            if (in != null) in.close();
             return;
         }
         int colon = path.indexOf(':');
@@ -190,13 +194,13 @@ String name[] = getParameterValues(req, params, "name");
                 envelope.append(StartRequest);
                 for (int i = 0; i < zid.length; i++) {
                     envelope.append(StartSalvageRequest);
-                    envelope.append(volume);
+                    envelope.append(xmlText(volume));
                     envelope.append(StartID);
-                    envelope.append(zid[i]);
+                    envelope.append(xmlText(zid[i]));
                     envelope.append(StartPath);
-                    envelope.append(serverPath);
+                    envelope.append(xmlText(serverPath));
                     envelope.append(StartFileName);
-                    envelope.append(name[i]);
+                    envelope.append(xmlText(name[i]));
                     envelope.append(EndSalvageRequest);
                 }
                 envelope.append(EndRequest);
@@ -205,9 +209,9 @@ String name[] = getParameterValues(req, params, "name");
                 envelope.append(StartRequest);
                 for (int i = 0; i < zid.length; i++) {
                     envelope.append(StartPurgeRequest);
-                    envelope.append(volume);
+                    envelope.append(xmlText(volume));
                     envelope.append(StartID);
-                    envelope.append(zid[i]);
+                    envelope.append(xmlText(zid[i]));
                     envelope.append(EndPurgeRequest);
                 }
                 envelope.append(EndRequest);

@@ -20,7 +20,8 @@ public class BrowseAndEmailTest extends NetStorageTestBase {
     public void browseDirectoryTree() throws Exception {
         new File(root, "eDir/Org/Users").mkdirs();
         assertTrue(get("/NetStorage/servlet/NDSBrowser?render=off&c=/Org").contains("<folder name=\"Users\"/>"));
-        String page = get("/NetStorage/servlet/NDSBrowser?render=on&c=/Org");
+        // render=off holds for its own request only
+        String page = get("/NetStorage/servlet/NDSBrowser?c=/Org");
         assertTrue(page, page.contains("<a href=\"/NetStorage/servlet/NDSBrowser?c=/Org/Users\">Users</a>"));
     }
 

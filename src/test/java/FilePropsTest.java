@@ -43,7 +43,10 @@ public class FilePropsTest extends NetStorageTestBase {
     @Test
     public void salvageAndPurge() throws Exception {
         file("VOL/trash/kept.txt", "text");
-        String salvage = get("/NetStorage/servlet/Salvagable?render=on&path=SRV:VOL:/trash&command=salvage&zid=12&name=gone.txt");
+        String xml = get("/NetStorage/servlet/Salvagable?render=off&path=SRV:VOL:/trash&command=purge&zid=12");
+        assertTrue(xml, xml.contains("<purgeDeletedFile>"));
+        // render=off holds for its own request only; a name with an ampersand
+        String salvage = get("/NetStorage/servlet/Salvagable?path=SRV:VOL:/trash&command=salvage&zid=12&name=R%26D.txt");
         assertTrue(salvage, salvage.contains("salvageDeletedFile&nbsp;/trash:") && salvage.contains("done"));
         String purge = get("/NetStorage/servlet/Salvagable?render=on&path=SRV:NOVOL&command=purge&zid=12");
         assertTrue(purge, purge.contains("purgeDeletedFile") && purge.contains("error 2"));

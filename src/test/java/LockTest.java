@@ -35,4 +35,27 @@ public class LockTest extends NetStorageTestBase {
         assertTrue(refused, refused.contains("already locked"));
         assertTrue(get(Lock + "lock/b.txt&command=unlock&token=" + token).contains("The file is unlocked"));
     }
+
+    @Test
+    public void ownerWithAmpersandOrNone() throws Exception {
+        file("lock/c.txt", "text");
+        token(get(Lock + "lock/c.txt&command=lock&owner=Tom+%26+Jerry"));
+        String second = get(Lock + "lock/c.txt&command=lock&owner=bob");
+        assertTrue(second, second.contains("Owner: Tom &amp; Jerry"));
+        file("lock/d.txt", "text");
+        token(get(Lock + "lock/d.txt&command=lock"));
+        second = get(Lock + "lock/d.txt&command=lock");
+        assertTrue(second, second.contains("already locked"));
+    }
+
+    @Test
+    public void renderOffHoldsForItsOwnRequest() throws Exception {
+        file("lock/e.txt", "text");
+        file("lock/f.txt", "text");
+        String xml = get(Lock.replace("=on", "=off") + "lock/e.txt&command=lock");
+        assertTrue(xml, xml.contains("<?xml-stylesheet"));
+        String token = token(get("/NetStorage/servlet/Lock?file=/oneNet/NetStorage/lock/f.txt&command=lock"));
+        String unlocked = get(Lock.replace("=on", "=off") + "lock/f.txt&command=unlock&token=" + token);
+        assertTrue(unlocked, unlocked.contains("<unlocked><a:prop"));
+    }
 }
