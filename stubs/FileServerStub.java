@@ -192,7 +192,7 @@ public class FileServerStub extends HttpServlet {
         xml.append("</a:prop><a:status>HTTP/1.1 200 OK</a:status></a:propstat></a:response>");
     }
 
-    // names the properties that the body sets; the callers' bodies are not always closed, so no strict parse
+    // names the properties that the body sets, the first element in each a:prop; the body is not parsed
     void proppatch(HttpServletRequest req, HttpServletResponse res, File file) throws IOException {
         if (!file.exists()) {
             answer(res, 404, null);

@@ -193,6 +193,8 @@ public void doGet( HttpServletRequest req, HttpServletResponse response, Hashtab
 		else	path = devicePath.substring(i+1,edc+i+1);
 	}
 
+	// render=off turns off the style sheet, for this request only
+	boolean doTransform = this.doTransform;
 	if (render != null) doTransform = !render.equalsIgnoreCase("off");
 
 if (doTransform)
@@ -217,9 +219,9 @@ else
 				sb.append(VirtualIO);
 				sb.append(StartFileRequest);
 				sb.append(StartFileInfoRequest);
-				sb.append(devicePath.substring(i+1));
+				sb.append(xmlText(devicePath.substring(i+1)));
 				sb.append(StartEffectiveInfo);
-				sb.append(devicePath.substring(i+1));
+				sb.append(xmlText(devicePath.substring(i+1)));
 				sb.append(EndFileInfoRequest);
 				sb.append(EndFileRequest);
 	  }
@@ -417,15 +419,15 @@ private void getConfig(HttpServletRequest req)
 			serverProtocol = settings.getProperty("ServerProtocol");
 			if (serverProtocol == null) {
 				isSecure = req.isSecure();
-				serverProtocol = "set";
+				serverProtocol = (isSecure ? "https://" : "http://");
 			} else {
 				isSecure = serverProtocol.equals("https://");
 			}
 			serverName = settings.getProperty("ServerName", req.getServerName());
 			serverPort = settings.getProperty("ServerPort");
 			if (serverPort == null) {
-				serverPort = "set";
 				port = req.getServerPort();
+				serverPort = Integer.toString(port);
 			} else {
 				port = new Integer(serverPort);
 			}
@@ -437,8 +439,9 @@ private void getConfig(HttpServletRequest req)
 				}
 			}
 			isSecure = req.isSecure();
-			serverProtocol = "set";
+			serverProtocol = (isSecure ? "https://" : "http://");
 			port = req.getServerPort();
+			serverPort = Integer.toString(port);
 			serverName = req.getServerName();
 		}
 	}
@@ -463,12 +466,16 @@ public void doPost( HttpServletRequest request, HttpServletResponse response ) t
 			applyStyleSheet(new ByteArrayInputStream(errorXML.getBytes("UTF-8")), response.getOutputStream(), "http://localhost/NetStorage/propfind.xsl", "propfind.xsl");
 		} catch (Exception e) {
 			osw.write("<html><head><title>" + resources.getString("msgBadRequest") + "</title></HEAD><BODY>" + resources.getString("msgBadRequest") + "</Body></HTML>");
+			osw.flush();
 		}
 		return;
 	}
 
 	command = getParameter(request, connInfo, "command");
 	boolean redirect = null != getParameter(request, connInfo, "proppatch");
+	String render = getParameter(request, connInfo, "render");
+	boolean doTransform = this.doTransform;
+	if (render != null) doTransform = !render.equalsIgnoreCase("off");
 
 	if (command != null  && !command.equalsIgnoreCase("restore") && !command.equalsIgnoreCase("props"))
 	{
@@ -494,10 +501,11 @@ public void doPost( HttpServletRequest request, HttpServletResponse response ) t
 			{
 				edc = file.substring(i+1).indexOf("/");
 			}
-			path = file.substring(i+1,edc+i+1);
+			if (edc == -1) path = file.substring(i+1);
+			else	path = file.substring(i+1,edc+i+1);
 		} else {
 
-			sb.append("<?xml version=\"1.0\" encoding=\"utf-8\" ?><a:propertyupdate xmlns:a=\"DAV\"><a:set><a:prop>");
+			sb.append("<?xml version=\"1.0\" encoding=\"utf-8\" ?><a:propertyupdate xmlns:a=\"DAV:\"><a:set><a:prop>");
 
 		}
 
@@ -509,7 +517,7 @@ else
 	try {
 		if (command.equalsIgnoreCase("AddTrustee")) {
 			if (redirect) {
-				sb.append("<a:prop><addTrustee>");
+				sb.append("<addTrustee>");
 			} else {
 				sb.append(VirtualIO);
 				sb.append(StartFileRequest);
@@ -517,16 +525,16 @@ else
 				sb.append(StartAddTrusteeRequest);
 			}
 			sb.append(StartNameTag);
-			sb.append(addTrusteeName);
+			sb.append(xmlText(addTrusteeName));
 			sb.append(EndNameTag);
 			sb.append(StartRightsTag);
 			sb.append(DefaultRights);
 			sb.append(EndRightsTag);
 			if (redirect) {
-				sb.append("</addTrustee></a:prop>");
+				sb.append("</addTrustee></a:prop></a:set></a:propertyupdate>");
 			} else {
 				sb.append(StartFileNameTag);
-				sb.append(file.substring(i+1));
+				sb.append(xmlText(file.substring(i+1)));
 				sb.append(EndAddTrusteeRequest);
 				sb.append(EndTrustee);
 				sb.append(EndFileRequest);
@@ -541,12 +549,12 @@ else
 			if (trusteeName != null) {
 				for (int j = 0; j<trusteeName.length; j++) {
 					if (redirect) {
-						sb.append("<a:prop><addTrustee>");
+						sb.append("<addTrustee>");
 					} else {
 						sb.append(StartAddTrusteeRequest);
 					}
 					sb.append(StartNameTag);
-					sb.append(trusteeName[j]);
+					sb.append(xmlText(trusteeName[j]));
 					sb.append(EndNameTag);
 					sb.append(StartRightsTag);
 
@@ -562,17 +570,13 @@ else
 					}
 					sb.append(EndRightsTag);
 					if (redirect) {
-						sb.append("</addTrustee></a:prop>");
+						sb.append("</addTrustee></a:prop><a:prop>");
 					} else {
 						sb.append(StartFileNameTag);
-						sb.append(file.substring(i+1));
+						sb.append(xmlText(file.substring(i+1)));
 						sb.append(EndAddTrusteeRequest);
 					}
 				}
-			}
-
-			if (redirect) {
-				sb.append("<a:prop>");
 			}
 
 			sb.append(StartInheritedRightsFilter);
@@ -583,7 +587,7 @@ else
 			}
 			if (!redirect) {
 				sb.append(EndInheritedRightsFilter);
-				sb.append(file.substring(i+1));
+				sb.append(xmlText(file.substring(i+1)));
 				sb.append(EndInheritedRightsFilter2);
 				sb.append(EndTrustee);
 				sb.append(EndFileRequest);
@@ -649,7 +653,7 @@ else
 				sb.append(StartFileRequest);
 				sb.append(StartSetInfo);
 				sb.append(StartFileNameTag);
-				sb.append(file.substring(i+1));
+				sb.append(xmlText(file.substring(i+1)));
 				sb.append(EndFileNameTag);
 				sb.append(StartSetNFSInfo);
 			}
@@ -660,17 +664,17 @@ else
 					try {
 						Integer x = Integer.parseInt(nfsOwner);
 						sb.append(StartIDTag);
-						sb.append(nfsOwner);
+						sb.append(xmlText(nfsOwner));
 						sb.append(EndIDTag);
 					} catch (Exception x) {
 						sb.append(StartNameTag);
-						sb.append(nfsOwner);
+						sb.append(xmlText(nfsOwner));
 						sb.append(EndNameTag);
 					}
 					sb.append(EndOwnerTag);
 				} else {
 					sb.append("<posixUser>");
-					sb.append(nfsOwner);
+					sb.append(xmlText(nfsOwner));
 					sb.append("</posixUser></a:prop><a:prop>");
 				}
 			}
@@ -682,17 +686,17 @@ else
 					try {
 					Integer y = Integer.parseInt(nfsGroup);
 						sb.append(StartIDTag);
-						sb.append(nfsGroup);
+						sb.append(xmlText(nfsGroup));
 						sb.append(EndIDTag);
 					} catch (Exception x) {
 						sb.append(StartNameTag);
-						sb.append(nfsGroup);
+						sb.append(xmlText(nfsGroup));
 						sb.append(EndNameTag);
 					}
 					sb.append(EndGroup);
 				} else {
 					sb.append("<posixGroup>");
-					sb.append(nfsGroup);
+					sb.append(xmlText(nfsGroup));
 					sb.append("</posixGroup></a:prop><a:prop>");
 				}
 			}
@@ -737,19 +741,21 @@ else
 						sb.append(StartRemoveTrusteeRequest);
 					}
 					sb.append(StartNameTag);
-					sb.append(trusteeName[j]);
+					sb.append(xmlText(trusteeName[j]));
 					sb.append(EndNameTag);
 
 					if (redirect) {
 						sb.append("</removeTrustee>");
 					} else {
 						sb.append(StartFileNameTag);
-						sb.append(file.substring(i+1));
+						sb.append(xmlText(file.substring(i+1)));
 						sb.append(EndRemoveTrusteeRequest);
 					}
 				}
 				if (!redirect) {
 					sb.append(EndFileRequest);
+				} else {
+					sb.append("</a:prop></a:set></a:propertyupdate>");
 				}
 			}
 		} else if (command.equalsIgnoreCase("ApplyAttrs")) {
@@ -761,13 +767,13 @@ else
 				sb.append(StartFileRequest);
 				sb.append(StartSetInfo);
 				sb.append(StartFileNameTag);
-				sb.append(file.substring(i+1));
+				sb.append(xmlText(file.substring(i+1)));
 				sb.append(EndFileNameTag);
 			}
 			if ((node = getParameter(request, connInfo, "ownerName")) != null)
 			{
 				sb.append(StartOwner);
-				sb.append(getParameter(request, connInfo, "ownerName"));
+				sb.append(xmlText(getParameter(request, connInfo, "ownerName")));
 				sb.append(EndOwner);
 			}
 
@@ -834,13 +840,13 @@ else
 				}
 				if (enabled && restrictSize != null) {
 					sb.append(addQuotaStart);
-					sb.append(file.substring(i+1));
+					sb.append(xmlText(file.substring(i+1)));
 					sb.append(addQuotaAmount);
 					sb.append(Long.toString(Long.parseLong(restrictSize)*1024));
 					sb.append(addQuotaEnd);
 				} else {
 					sb.append(addQuotaStart);
-					sb.append(file.substring(i+1));
+					sb.append(xmlText(file.substring(i+1)));
 					sb.append(addQuotaAmount);
 					sb.append(Long.MAX_VALUE);
 					sb.append(addQuotaEnd);
@@ -867,17 +873,17 @@ else
 			} else {
 				sb.append(VirtualIO);
 				sb.append(StartSalvageRequest);
-				sb.append(path);
+				sb.append(xmlText(path));
 				sb.append(StartID);
 			}
-			sb.append(zid);
+			sb.append(xmlText(zid));
 			if (redirect) {
-				sb.append("</id></salvageDeletedFile>");
+				sb.append("</id></salvageDeletedFile></a:prop></a:set></a:propertyupdate>");
 			} else {
 				sb.append(StartPath);
-				sb.append(file.substring(i+1));
+				sb.append(xmlText(file.substring(i+1)));
 				sb.append(StartFileName);
-				sb.append(name);
+				sb.append(xmlText(name));
 				sb.append(EndSalvageRequest);
 			}
 		} else if (command.equalsIgnoreCase("purge")){
@@ -886,12 +892,12 @@ else
 			} else {
 				sb.append(VirtualIO);
 				sb.append(StartPurgeRequest);
-				sb.append(path);
+				sb.append(xmlText(path));
 				sb.append(StartID);
 			}
-			sb.append(zid);
+			sb.append(xmlText(zid));
 			if (redirect) {
-				sb.append("</id></purgeDeletedFile>");
+				sb.append("</id></purgeDeletedFile></a:prop></a:set></a:propertyupdate>");
 			} else {
 				sb.append(EndPurgeRequest);
 			}
@@ -1022,6 +1028,9 @@ private void doPropfind(HttpServletRequest req, HttpServletResponse response, Ha
 
         ServletOutputStream out = response.getOutputStream();
 	System.out.println("srcURL=" + srcURL);
+	String render = getParameter(req, connInfo, "render");
+	boolean doTransform = this.doTransform;
+	if (render != null) doTransform = !render.equalsIgnoreCase("off");
 
         try {
 
@@ -1095,6 +1104,8 @@ private void doPropfind(HttpServletRequest req, HttpServletResponse response, Ha
 	} catch (Exception ex) {
 
 		ex.printStackTrace(System.out);
+	} finally {
+		if (in1 != null) in1.close();
 	}
 }
 }

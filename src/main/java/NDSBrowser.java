@@ -49,7 +49,7 @@ public class NDSBrowser extends NetStorageServlet
 		System.out.println("(from xtierSession)Cookie: "+
 		    "novellsession1=<hidden>");
 		if (writer!=null) writer.write("(from xtierSession)Cookie: "+
-			"novellsession1="+ xtierSession + "<br>");
+			"novellsession1=&lt;hidden&gt;<br>");
 	    }
 	}
 	else
@@ -60,7 +60,7 @@ public class NDSBrowser extends NetStorageServlet
 		if (debug != null)
 		{
 		    System.out.println("Authorization: <hidden>");
-		    if (writer!=null) writer.write("Authorization: " + authorization + "<br>");
+		    if (writer!=null) writer.write("Authorization: &lt;hidden&gt;<br>");
 		}
 	    }
 
@@ -71,7 +71,7 @@ public class NDSBrowser extends NetStorageServlet
 		if (debug != null)
 		{
 		    System.out.println("Cookie: "+ "novellsession1=<hidden>");
-		    if (writer!=null) writer.write("Cookie: "+ "novellsession1="+ session + "<br>");
+		    if (writer!=null) writer.write("Cookie: "+ "novellsession1=&lt;hidden&gt;<br>");
 		}
 	    }
 	    else if (cookie != null)
@@ -80,7 +80,7 @@ public class NDSBrowser extends NetStorageServlet
 		if (debug != null)
 		{
 		    System.out.println("Cookie: <hidden>");
-		    if (writer!=null) writer.write("Cookie: "+ cookie + "<br>");
+		    if (writer!=null) writer.write("Cookie: &lt;hidden&gt;<br>");
 
 		}
 	    }

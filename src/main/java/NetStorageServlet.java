@@ -23,7 +23,9 @@ import java.util.regex.Pattern;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -364,10 +366,10 @@ public class NetStorageServlet extends HttpServlet implements HostnameVerifier
             conn.setRequestProperty("Cookie","novellsession1=" + customSession);
             if (debugNum != null)
             {
-                System.out.println("(from xtierSession)Cookie: novellsession1=" + customSession);
+                System.out.println("(from xtierSession)Cookie: novellsession1=<hidden>");
                 if(debugStream != null)
                 {
-                    debugStream.write("(from xtierSession)Cookie: novellsession1=" + customSession + "<br>");
+                    debugStream.write("(from xtierSession)Cookie: novellsession1=&lt;hidden&gt;<br>");
                 }
             }
         }
@@ -378,10 +380,10 @@ public class NetStorageServlet extends HttpServlet implements HostnameVerifier
                 conn.setRequestProperty("Authorization", authInfo);
                 if (debugNum != null)
                 {
-                    System.out.println("Authorization: " + authInfo);
+                    System.out.println("Authorization: <hidden>");
                     if(debugStream != null)
                     {
-                        debugStream.write("Authorization: " + authInfo + "<br>");
+                        debugStream.write("Authorization: &lt;hidden&gt;<br>");
                     }
                 }
             }
@@ -391,11 +393,11 @@ public class NetStorageServlet extends HttpServlet implements HostnameVerifier
                 conn.setRequestProperty("Cookie","novellsession1=" + sessionNum);
                 if (debugNum != null)
                 {
-                    System.out.println("Cookie: novellsession1=" + sessionNum);
+                    System.out.println("Cookie: novellsession1=<hidden>");
                     
                     if(debugStream != null)
                     {
-                        debugStream.write("Cookie: novellsession1=" + sessionNum + "<br>");
+                        debugStream.write("Cookie: novellsession1=&lt;hidden&gt;<br>");
                     }
                 }
             }
@@ -404,10 +406,10 @@ public class NetStorageServlet extends HttpServlet implements HostnameVerifier
                 conn.setRequestProperty("Cookie", origCookie);
                 if (debugNum != null)
                 {
-                    System.out.println("Cookie: " + origCookie);
+                    System.out.println("Cookie: <hidden>");
                     if(debugStream != null)
                     {
-                        debugStream.write("Cookie: " + origCookie + "<br>");
+                        debugStream.write("Cookie: &lt;hidden&gt;<br>");
                     }
                 }                    
             }
@@ -433,10 +435,10 @@ public class NetStorageServlet extends HttpServlet implements HostnameVerifier
             {
                 if (debugNum != null)
                 {
-                    System.out.println("Auth failed, trying again with authInfo: " + authInfo);
+                    System.out.println("Auth failed, trying again with authInfo: <hidden>");
                     if(debugStream != null)
                     {
-                        debugStream.write("Auth failed, trying again with authInfo: " + authInfo + "<br>");
+                        debugStream.write("Auth failed, trying again with authInfo: &lt;hidden&gt;<br>");
                     }
                 }
 
@@ -461,7 +463,7 @@ public class NetStorageServlet extends HttpServlet implements HostnameVerifier
                         conn.setDoOutput(false);
                     }
 
-                    if (200 == conn.getResponseCode())
+                    if (2 == conn.getResponseCode() / 100)
                         return conn;
                 }
             }
@@ -542,6 +544,10 @@ public class NetStorageServlet extends HttpServlet implements HostnameVerifier
             SSLSocketFactory ssf = null;
             ssf = (SSLSocketFactory)SSLSocketFactory.getDefault();
             webDavSocket = ssf.createSocket(serverName, port); 
+            // check that the server's certificate is issued for its host name
+            SSLParameters sslParams = ((SSLSocket) webDavSocket).getSSLParameters();
+            sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+            ((SSLSocket) webDavSocket).setSSLParameters(sslParams);
 
         }
         else
@@ -570,9 +576,9 @@ public class NetStorageServlet extends HttpServlet implements HostnameVerifier
             out.write(("Cookie: novellsession1=" + customSession + "\r\n").getBytes());
             if (debugNum != null)
             {
-                System.out.println("(from xtierSession)Cookie: novellsession1=" + customSession);
+                System.out.println("(from xtierSession)Cookie: novellsession1=<hidden>");
                 if(debugStream != null)
-                    debugStream.write("(from xtierSession)Cookie: novellsession1= " + customSession + "<br>");
+                    debugStream.write("(from xtierSession)Cookie: novellsession1= &lt;hidden&gt;<br>");
             }
         }
         else
@@ -587,10 +593,10 @@ public class NetStorageServlet extends HttpServlet implements HostnameVerifier
                 
                 if (debugNum != null)
                 {
-                    System.out.println("Authorization: " + authInfo);
+                    System.out.println("Authorization: <hidden>");
                     if(debugStream != null)
                     {
-                        debugStream.write("Authorization: " + authInfo + "<br>");
+                        debugStream.write("Authorization: &lt;hidden&gt;<br>");
                     }
                 }
             }
@@ -602,9 +608,9 @@ public class NetStorageServlet extends HttpServlet implements HostnameVerifier
                 
                 if (debugNum != null)
                 {
-                    System.out.println("Cookie: novellsession1=" + sessionNum);
+                    System.out.println("Cookie: novellsession1=<hidden>");
                     if(debugStream != null)
-                        debugStream.write("Cookie: novellsession1=" + sessionNum + "<br>");
+                        debugStream.write("Cookie: novellsession1=&lt;hidden&gt;<br>");
                 }
             }
             else if (origCookie != null)
@@ -612,9 +618,9 @@ public class NetStorageServlet extends HttpServlet implements HostnameVerifier
                 out.write(("Cookie: " + origCookie +  "\r\n").getBytes());
                 if (debugNum != null)
                 {
-                    System.out.println("Cookie: " + origCookie);
+                    System.out.println("Cookie: <hidden>");
                     if(debugStream != null)
-                        debugStream.write("Cookie: " + origCookie +  "<br>");
+                        debugStream.write("Cookie: &lt;hidden&gt;<br>");
                 }
             }
         }
@@ -674,6 +680,7 @@ public class NetStorageServlet extends HttpServlet implements HostnameVerifier
             {
                 response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
             }
+            webDavSocket.close();
             throw new IOException();
         }
         else
@@ -686,10 +693,10 @@ public class NetStorageServlet extends HttpServlet implements HostnameVerifier
 
 
     
-    // accepts any host name so that server certificates issued for another name still work (SSL support)
+    // asked only when the host name does not match the server's certificate: such a certificate is refused (SSL support)
     public boolean verify(String hostname, javax.net.ssl.SSLSession session) 
     {
-        return true;    
+        return false;    
     }
 
     public boolean ValidateInputParameters(HttpServletRequest request,
@@ -703,11 +710,15 @@ public class NetStorageServlet extends HttpServlet implements HostnameVerifier
         {
             try
             {
-                value = getParameter( request, getParamsHash, (String)en.nextElement());
-            
-                if (!Validate(value))
+                // every value of the parameter, not only its first
+                String[] values = getParameterValues( request, getParamsHash, (String)en.nextElement());
+                for (int i = 0; i < values.length; i++)
                 {
-                    return false;
+                    value = values[i];
+                    if (!Validate(value))
+                    {
+                        return false;
+                    }
                 }
             }
             catch (Exception e) { }

@@ -102,7 +102,7 @@ String name[] = getParameterValues(req, params, "name");
             // No path given: send the request to the file as a DAV PROPPATCH
             try {
                 String file = getParameter(req, params, "file");
-                envelope.append("<?xml version=\"1.0\" encoding=\"utf-8\" ?><a:propertyupdate xmlns:a=\"DAV\"><a:set>");
+                envelope.append("<?xml version=\"1.0\" encoding=\"utf-8\" ?><a:propertyupdate xmlns:a=\"DAV:\"><a:set>");
 
                 if (command2.equalsIgnoreCase("salvage")) {
                     for (int i = 0; i < zid.length; i++) {

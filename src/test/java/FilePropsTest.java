@@ -1,5 +1,8 @@
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import org.junit.Test;
 
 /** File properties and their changes (FileProps), and deleted files (Salvagable). */
@@ -8,11 +11,12 @@ public class FilePropsTest extends NetStorageTestBase {
 
     @Test
     public void propertiesByDevicePath() throws Exception {
-        file("VOL/props/a.txt", "hello");
-        String xml = get(Props + "?render=off&devicePath=SRV:VOL:/props/a.txt");
-        assertTrue(xml, xml.contains("<size>5</size>") && xml.contains("<DevicePath>SRV:VOL:/props/a.txt</DevicePath>"));
-        String page = get(Props + "?render=on&devicePath=SRV:VOL:/props/a.txt");
-        assertTrue(page, page.contains("Properties of VOL:/props/a.txt") && page.contains("<td>5</td>"));
+        file("VOL/props/a&b.txt", "hello");
+        String xml = get(Props + "?render=off&devicePath=SRV:VOL:/props/a%26b.txt");
+        assertTrue(xml, xml.contains("<size>5</size>") && xml.contains("<DevicePath>SRV:VOL:/props/a&amp;b.txt</DevicePath>"));
+        // render=off holds for its own request only
+        String page = get(Props + "?devicePath=SRV:VOL:/props/a%26b.txt");
+        assertTrue(page, page.contains("Properties of VOL:/props/a&amp;b.txt") && page.contains("<td>5</td>"));
     }
 
     @Test
@@ -25,19 +29,38 @@ public class FilePropsTest extends NetStorageTestBase {
     @Test
     public void propertyChanges() throws Exception {
         file("VOL/props/c.txt", "text");
-        String added = post(Props + "?render=on", "command=AddTrustee&addTrusteeName=joe&file=SRV:VOL:/props/c.txt");
+        String added = post(Props + "?render=on", "command=AddTrustee&addTrusteeName=R%26D&file=SRV:VOL:/props/c.txt");
         assertTrue(added, added.contains("addTrustee&nbsp;VOL:/props/c.txt:") && added.contains("done"));
         String missing = post(Props + "?render=on", "command=ApplyAttrs&readonly=on&file=SRV:VOL:/props/none.txt");
         assertTrue(missing, missing.contains("setFileInfo&nbsp;VOL:/props/none.txt:") && missing.contains("error 2"));
         String patched = post(Props + "?render=on", "command=ApplyNFS&nfsOwner=joe&nfsURead=on&proppatch=1"
             + "&file=http://localhost/oneNet/NetStorage/VOL/props/c.txt");
         assertTrue(patched, patched.contains("posixUser: HTTP/1.1 200 OK") && patched.contains("posixRights: HTTP/1.1 200 OK"));
+        // a file that names only its volume
+        String purged = post(Props + "?render=on", "command=purge&zid=12&file=SRV:VOL");
+        assertTrue(purged, purged.contains("purgeDeletedFile") && purged.contains("done"));
     }
 
     @Test
     public void changesWithMarkupAreRefused() throws Exception {
         String page = post(Props, "command=AddTrustee&addTrusteeName=%3Cb%3Ejoe&file=SRV:VOL:/props/c.txt");
         assertTrue(page, page.contains("<h1>Error</h1>") && page.contains("Bad request"));
+        page = post(Props, "command=Apply&AllTrustees=joe&AllTrustees=%3Cb%3Eann&file=SRV:VOL:/props/c.txt");
+        assertTrue(page, page.contains("<h1>Error</h1>") && page.contains("Bad request"));
+    }
+
+    @Test
+    public void debugHidesTheSession() throws Exception {
+        file("VOL/props/d.txt", "text");
+        PrintStream console = System.out;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(log, true));
+        try {
+            get(Props + "?render=off&debug=1&session=s3cret&devicePath=SRV:VOL:/props/d.txt");
+        } finally {
+            System.setOut(console);
+        }
+        assertTrue(log.toString(), log.toString().contains("novellsession1=<hidden>") && !log.toString().contains("s3cret"));
     }
 
     @Test
