@@ -20,6 +20,8 @@ public class PipedContent extends InputStream implements Runnable {
 	// This is the working buffer that will be used to hold the real data
 	static final int BufferSize = 8192;
 	byte[] buffer = new byte[BufferSize];
+	// true until the first data of the content is written
+	boolean atStart = true;
 	
 	
 	// standard constructor for Chunked Content
@@ -103,9 +105,9 @@ public class PipedContent extends InputStream implements Runnable {
 					
 	public int read() throws java.io.IOException {
 			
-		if(chunkSize == 0 && isChunked )
+		if(chunkSize <= 0 && isChunked )
 		{
-			chunkSize = Integer.parseInt(readLine(in), 16);
+			readChunkSize();
 		}
 
 		// are we there yet?
@@ -130,9 +132,9 @@ public class PipedContent extends InputStream implements Runnable {
 	}
 	
 	public int read(byte [] b, int off, int len) throws java.io.IOException {
-		if(chunkSize == 0 && isChunked)
+		if(chunkSize <= 0 && isChunked)
 		{
-			chunkSize = Integer.parseInt(readLine(in), 16);
+			readChunkSize();
 		}
 
 		// are we there yet?
@@ -160,9 +162,9 @@ public class PipedContent extends InputStream implements Runnable {
 	}
 	
 	public long skip(long n) throws java.io.IOException{
-		if(chunkSize == 0 && isChunked)
+		if(chunkSize <= 0 && isChunked)
 		{
-			chunkSize = Integer.parseInt(readLine(in), 16);
+			readChunkSize();
 		}
 
 		// are we there yet?
@@ -189,16 +191,16 @@ public class PipedContent extends InputStream implements Runnable {
 	}
 	
 	public int available() throws java.io.IOException{
-		if(chunkSize == 0 && isChunked)
+		if(chunkSize <= 0 && isChunked)
 		{
-			chunkSize = Integer.parseInt(readLine(in), 16);
+			readChunkSize();
 		}
 
 		// are we there yet?
 		if(chunkSize == 0)
 		{
 			in.close();
-			return -1;
+			return 0;
 		}
 					
 		int i = in.available();
@@ -211,6 +213,17 @@ public class PipedContent extends InputStream implements Runnable {
 		in.close();
 	}
 	
+	// Reads the size of the next chunk, after the line break that ends the chunk before;
+	// the last chunk, of size 0, ends the chunked content.
+	private void readChunkSize() throws IOException
+	{
+		if (chunkSize == 0)
+			readLine(in);
+		chunkSize = Integer.parseInt(readLine(in), 16);
+		if (chunkSize == 0)
+			isChunked = false;
+	}
+
 	private String readLine(InputStream in) throws IOException
     {
         StringWriter line = new StringWriter();
@@ -249,13 +262,14 @@ public class PipedContent extends InputStream implements Runnable {
 			}
 			
 			// handle leading XML <?xml tags here, for Apache's use.
-			if (buffer[0] == '<' && buffer[1] == '?')
+			if (atStart && current > 1 && buffer[0] == '<' && buffer[1] == '?')
 			{
 				int i = 2;
 				while (i < current && buffer[i] != '?')
 					i++;
 						
-				// write the remaining, from 2+i
+				// write the remaining, from 2+i; a tag that does not end in this buffer is written whole
+				if (i + 2 > current) i = -2;
 				out.write(buffer, i+2, current-(i+2));
 			}
 			else
@@ -265,6 +279,7 @@ public class PipedContent extends InputStream implements Runnable {
 			}
 											
 			copyChunkSize -= current;
+			atStart = false;
 		}
 	}
 	

@@ -37,7 +37,7 @@ public class UploadFile extends NetStorageServlet {
         for (int j=0; textlen <= (patlen-j); j++) {
             if (text[0] != pattern[j]) {
                 found = false;
-                return found;
+                continue;
             }
             found = true;
             for (int i=0; i < textlen && ((i+j) < patlen); i++ ) {
@@ -113,8 +113,12 @@ public class UploadFile extends NetStorageServlet {
             htmlMessage.setLocale(req.getLocale());
             htmlMessage.applyPattern(htmlLabels.getString("UploadHTML"));
 
+            // the folder is a path on the file server, so it can't name another host
+            if (!toFolder.startsWith("/")) throw new java.net.MalformedURLException(toFolder);
             URL target = new URL(serverProtocol + serverName + ":" + serverPort + toFolder);
             getHttpConnection(req, res, params, target, "HEAD", null, out);
+            // the debug text goes out before the page, which is written to the stream itself
+            out.flush();
 
             Document inputDoc = DocumentFactory.newDocument();
             Element xmlElement = inputDoc.createElement("UploadFile");

@@ -35,12 +35,14 @@ class XTierDataSource implements DataSource
         this.netStorageServlet=netStorageServlet;
     }
 
-    private void getConnection() {
+    private void getConnection() throws IOException {
         try {
             conn=netStorageServlet.getHttpConnection(req,resp,args,url, "GET", null, null);
         }
         catch (Exception e) {
             e.printStackTrace(java.lang.System.out);
+            // the cause goes on to the caller, which can't read the attachment
+            throw new IOException(e);
         }
     }
     public InputStream getInputStream() throws IOException {

@@ -60,6 +60,9 @@ public class email extends NetStorageServlet {
     	for (int i=0; i<in.length(); i++) {
     		if (in.charAt(i)=='\r' || in.charAt(i)=='\n') html.write("&lt;br/&gt;");
     		else if (in.charAt(i)=='\t') html.write("&amp;nbsp;&amp;nbsp;&amp;nbsp;&amp;nbsp;&amp;nbsp;");
+    		else if (in.charAt(i)=='&') html.write("&amp;amp;");
+    		else if (in.charAt(i)=='<') html.write("&amp;lt;");
+    		else if (in.charAt(i)=='>') html.write("&amp;gt;");
     		else html.write(in.charAt(i));
     	}
     	return html.toString();
@@ -142,9 +145,18 @@ public class email extends NetStorageServlet {
         String username = getParameter (req,args,"username");
         String password = getParameter (req,args,"password");
 
-        getSettings(req,args);
+        // this request's own settings, since other requests change the fields
+        String host, serverName, serverPort, serverProtocol;
+        synchronized (this) {
+            getSettings(req,args);
+            host = this.host;
+            serverName = this.serverName;
+            serverPort = this.serverPort;
+            serverProtocol = this.serverProtocol;
+        }
 
-        Properties props = System.getProperties();
+        // this request's own mail properties, on top of the system's
+        Properties props = new Properties(System.getProperties());
 
         props.put("mail.smtp.host", host);
 
@@ -181,6 +193,8 @@ public class email extends NetStorageServlet {
 
             messageBodyPart = new MimeBodyPart();
 
+            // the file is a path on the file server, so it can't name another host
+            if (!file.startsWith("/")) throw new MalformedURLException(file);
             XTierDataSource source = 
               new XTierDataSource(this,req,resp,args,serverProtocol+serverName+":"+serverPort+file);
             messageBodyPart.setDataHandler(new DataHandler(source));
@@ -190,19 +204,19 @@ public class email extends NetStorageServlet {
             message.setContent(multipart);
             
             Transport.send(message);
-            emailApplyStyleSheet ("<success><filename>" + file + "</filename><subject>" + 
-                                  subject + "</subject><to>" + to  + "</to><cc>" +
-                                  cc + "</cc><bcc>" + bcc + "</bcc></success>", osw,resp);
+            emailApplyStyleSheet ("<success><filename>" + xmlText(file) + "</filename><subject>" + 
+                                  xmlText(subject) + "</subject><to>" + xmlText(to)  + "</to><cc>" +
+                                  xmlText(cc) + "</cc><bcc>" + xmlText(bcc) + "</bcc></success>", osw,resp);
             
         } catch (AddressException mex) {
             String xml = "<error><code>0</code><description>" +
                             messages.getString("msgBadAddress") +
                             "</description><exception>" + htmlize(mex.getLocalizedMessage()) + 
-                            "</exception><filename>" + file +
-                            "</filename><subject>" + subject +
-                            "</subject><to>" + to +
-                            "</to><cc>" + cc +
-                            "</cc><bcc>" + bcc +
+                            "</exception><filename>" + xmlText(file) +
+                            "</filename><subject>" + xmlText(subject) +
+                            "</subject><to>" + xmlText(to) +
+                            "</to><cc>" + xmlText(cc) +
+                            "</cc><bcc>" + xmlText(bcc) +
                             "</bcc></error>";
             try { emailApplyStyleSheet (xml, osw, resp); }
             catch(Exception e){}
@@ -216,38 +230,38 @@ public class email extends NetStorageServlet {
             String xml = "<error><code>1</code><description>" +
                             messages.getString("msgBadMessage") +
                             "</description><exception>" + htmlize(mex.getLocalizedMessage()) +
-                            "</exception><filename>" + file +
-                            "</filename><subject>" + subject +
-                            "</subject><to>" + to +
-                            "</to><cc>" + cc +
-                            "</cc><bcc>" + bcc +
+                            "</exception><filename>" + xmlText(file) +
+                            "</filename><subject>" + xmlText(subject) +
+                            "</subject><to>" + xmlText(to) +
+                            "</to><cc>" + xmlText(cc) +
+                            "</cc><bcc>" + xmlText(bcc) +
                             "</bcc></error>";
             try
             {   //Check for type of exception
                 MessagingException mex2 = mex;
                 while (mex2 != null)
                 {
-                    String mxl = mex2.getLocalizedMessage();
+                    String mxl = String.valueOf(mex2.getLocalizedMessage());
                     if(debugWanted)System.out.println("MessagingException: "+mex.getLocalizedMessage());
                     if (mxl.indexOf("571")!=-1 || mxl.indexOf("5.7.1")!=-1 || mxl.indexOf("AuthenticationFailedException")!=-1) 
                     {   
                         String sessionParam = getParameter(req,args,"session");
                         String body = getParameter(req,args,"message");
-                        xml = "<auth><host>"+host+"</host>" +
-                                    "<filename>" + file + "</filename>" +
-                                    "<subject>" + subject + "</subject>" +
-                                    "<to>" + to + "</to>" +
-                                    "<cc>" + cc + "</cc>" +
-                                    "<from>" + from + "</from>" +
-                                    "<bcc>" + bcc + "</bcc>" +
-                                    "<session>" + sessionParam + "</session>" +
-                                    "<body>" + body +
+                        xml = "<auth><host>"+xmlText(host)+"</host>" +
+                                    "<filename>" + xmlText(file) + "</filename>" +
+                                    "<subject>" + xmlText(subject) + "</subject>" +
+                                    "<to>" + xmlText(to) + "</to>" +
+                                    "<cc>" + xmlText(cc) + "</cc>" +
+                                    "<from>" + xmlText(from) + "</from>" +
+                                    "<bcc>" + xmlText(bcc) + "</bcc>" +
+                                    "<session>" + xmlText(sessionParam) + "</session>" +
+                                    "<body>" + xmlText(body) +
                                     "</body></auth>";
                         if (debugWanted)
                             System.out.println("MessagingException: prompting for username/password");
                         break;
                     }    
-                    mex2 = (MessagingException)mex2.getNextException();
+                    mex2 = (mex2.getNextException() instanceof MessagingException) ? (MessagingException)mex2.getNextException() : null;
                 }
                 emailApplyStyleSheet (xml, osw, resp);
             }
@@ -256,11 +270,11 @@ public class email extends NetStorageServlet {
                 xml = "<error><code>2</code><description>" +
                             messages.getString("msgFileAccess") +
                             "</description><exception>" + htmlize(ex.getLocalizedMessage()) + 
-                            "</exception><filename>" + file +
-                            "</filename><subject>" + subject +
-                            "</subject><to>" + to +
-                            "</to><cc>" + cc +
-                            "</cc><bcc>" + bcc +
+                            "</exception><filename>" + xmlText(file) +
+                            "</filename><subject>" + xmlText(subject) +
+                            "</subject><to>" + xmlText(to) +
+                            "</to><cc>" + xmlText(cc) +
+                            "</cc><bcc>" + xmlText(bcc) +
                             "</bcc></error>";
                 try { emailApplyStyleSheet (xml, osw,resp); }
                 catch(Exception e){}
@@ -274,11 +288,11 @@ public class email extends NetStorageServlet {
             String xml = "<error><code>2</code><description>" +
                             messages.getString("msgFileAccess") +
                             "</description><exception>" + htmlize(mue.getLocalizedMessage()) + 
-                            "</exception><filename>" + file +
-                            "</filename><subject>" + subject +
-                            "</subject><to>" + to +
-                            "</to><cc>" + cc +
-                            "</cc><bcc>" + bcc +
+                            "</exception><filename>" + xmlText(file) +
+                            "</filename><subject>" + xmlText(subject) +
+                            "</subject><to>" + xmlText(to) +
+                            "</to><cc>" + xmlText(cc) +
+                            "</cc><bcc>" + xmlText(bcc) +
                             "</bcc></error>";
             try { emailApplyStyleSheet (xml, osw,resp); }
             catch(Exception e){}
@@ -291,12 +305,12 @@ public class email extends NetStorageServlet {
             if (temp==null) temp="unknown error";
             String xml = "<error><code>3</code><description>" +
                             messages.getString("msgUnknownError") +
-                            "</description><exception>" + temp + 
-                            "</exception><filename>" + file +
-                            "</filename><subject>" + subject +
-                            "</subject><to>" + to +
-                            "</to><cc>" + cc +
-                            "</cc><bcc>" + bcc +
+                            "</description><exception>" + htmlize(temp) + 
+                            "</exception><filename>" + xmlText(file) +
+                            "</filename><subject>" + xmlText(subject) +
+                            "</subject><to>" + xmlText(to) +
+                            "</to><cc>" + xmlText(cc) +
+                            "</cc><bcc>" + xmlText(bcc) +
                             "</bcc></error>";
             try { emailApplyStyleSheet (xml, osw,resp); }
             catch(Exception ex){}

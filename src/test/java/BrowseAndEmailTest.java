@@ -36,12 +36,12 @@ public class BrowseAndEmailTest extends NetStorageTestBase {
         smtp.start();
         try {
             file("mail/report.txt", "attached text");
-            String page = post("/NetStorage/servlet/email", "from=me%40example.com&to=you%40example.com&cc=&bcc=&subject=Report"
+            String page = post("/NetStorage/servlet/email", "from=me%40example.com&to=you%40example.com&cc=&bcc=&subject=R%26D+report"
                 + "&message=See+the+file&file=/oneNet/NetStorage/mail/report.txt&smtpServer=Default&smtpHost=");
-            assertTrue(page, page.contains("The message was sent"));
+            assertTrue(page, page.contains("The message was sent") && page.contains("R&amp;D report"));
             assertTrue(smtp.waitForIncomingEmail(5000, 1));
             MimeMessage message = smtp.getReceivedMessages()[0];
-            assertEquals("Report", message.getSubject());
+            assertEquals("R&D report", message.getSubject());
             Multipart parts = (Multipart) message.getContent();
             assertEquals("See the file", GreenMailUtil.getBody(parts.getBodyPart(0)));
             assertEquals("report.txt", parts.getBodyPart(1).getFileName());

@@ -58,6 +58,11 @@ public class TransferTest extends NetStorageTestBase {
         assertTrue(page, page.contains("<title>Upload File</title>")
             && page.contains("<form action=\"/oneNet/NetStorage/page/?session=s1\" enctype=\"multipart/form-data\" method=\"post\">"));
 
+        // the debug text comes before the page, without the session
+        page = get("/NetStorage/servlet/UploadFile?toFolder=/oneNet/NetStorage/page/&session=s1&debug=1");
+        assertTrue(page, page.startsWith("serverProtocol = http://") && page.contains("Cookie: novellsession1=&lt;hidden&gt;")
+            && !page.contains("novellsession1=s1"));
+
         // what a browser sends from the form
         HttpURLConnection form = (HttpURLConnection) new URL("http://localhost/oneNet/NetStorage/page/?session=s1").openConnection();
         form.setDoOutput(true);
