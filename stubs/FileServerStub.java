@@ -138,7 +138,7 @@ public class FileServerStub extends HttpServlet {
         int start = indexOf(body, Arrays.copyOfRange(delimiter, 2, delimiter.length), 0);
         while (start != -1) {
             start += delimiter.length - 2;
-            // "--" after the boundary closes the body; UploadFiles ends on a boundary line without it
+            // "--" after the boundary closes the body
             if (start + 2 >= body.length || body[start] == '-') break;
             int dataStart = indexOf(body, blankLine, start) + blankLine.length;
             int next = indexOf(body, delimiter, dataStart);

@@ -120,6 +120,8 @@ public class DNDUpload extends JApplet implements ActionListener
       pane.add(fileProgressBar);
       pane.add(textPane);
 
+      // the drop area above the file chooser
+      contentPane.add(dropPad, java.awt.BorderLayout.NORTH);
       fc = new JFileChooser();
 
       fc.setMultiSelectionEnabled(true);

@@ -29,6 +29,7 @@ class DropPadTarget extends Thread implements DropTargetListener {
       List list = (List) t.getTransferData(DataFlavor.javaFileListFlavor);
       DNDUpload.timer.start();
       DNDUpload.task.go(list, destPath);
+      isOk = true;
       
     } catch (Exception ex) {
       DNDUpload.timer.stop();

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.List;
 import java.util.Random;
 
@@ -112,6 +113,8 @@ class UploadFiles {
             c.setDoOutput(true);
             c.setRequestMethod("POST");
             c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+            // send the body as it is written, not once it is all in memory
+            c.setChunkedStreamingMode(transBuffer.length);
             OutputStream out = c.getOutputStream();
 
 
@@ -119,7 +122,6 @@ class UploadFiles {
             out.write('-');
 
             out.write(boundary.getBytes());
-            out.write(crlf);
 
             for(int i=0;i<files.length;i++)
             {
@@ -128,6 +130,7 @@ class UploadFiles {
                     String name = files[i].getName();
                     statMessage = "Uploading " + name.substring(name.lastIndexOf(File.pathSeparator) + 1);
                     DNDUpload.statusText.append(statMessage + "\n");
+                    out.write(crlf);
                     out.write(contDisp);
                     out.write(files[i].getName().getBytes());
                     out.write('\"');
@@ -164,18 +167,21 @@ class UploadFiles {
                     out.write('-');
                     out.write('-');
                     out.write(boundary.getBytes());
-                    out.write(crlf);
                     try{Thread.sleep(10);}catch(Exception e){};
 
                     System.err.println(name.substring(name.lastIndexOf(File.pathSeparator) + 1));
                 }
             }
 
+            // the last boundary closes the body
+            out.write('-');
+            out.write('-');
+            out.write(crlf);
             out.close();
-            try {
-                System.err.println(new Integer(c.getResponseCode()).toString());
-            } catch (Exception e) {
-                e.printStackTrace(System.err);
+            int uploadStatus = c.getResponseCode();
+            System.err.println(new Integer(uploadStatus).toString());
+            if (uploadStatus < 200 || uploadStatus > 202) {
+                throw new IOException("Could not upload to " + toPath + " POST returned " + uploadStatus);
             }
 
             /* now uploaded all the files immediately in this directory so, process the directories */
@@ -190,7 +196,7 @@ class UploadFiles {
                     String host = url.getProtocol() + "://" + url.getHost();
                     if (port != -1) host += ":" + port;
                     // Generate URL for MKDIR and open it
-                    mkdirURLStr = host + "/NetStorage/servlet/FileServlet?method=mkdir&filename=" + url.getFile() + files[i].getName();
+                    mkdirURLStr = host + "/NetStorage/servlet/FileServlet?method=mkdir&filename=" + URLEncoder.encode(url.getFile() + files[i].getName(), "UTF-8");
 
                     mkdirURL = new URL(mkdirURLStr);
                     System.err.println("mkdirURL = " + mkdirURL.toString());
@@ -204,7 +210,7 @@ class UploadFiles {
                         throw new IOException("Could not create folder " + files[i].getName() + " MKDIR returned " + statusCode);
                     }
 
-                    uploadFiles(files[i].listFiles(), toPath + files[i].getName() + "/");
+                    uploadFiles(files[i].listFiles(), toPath + URLEncoder.encode(files[i].getName(), "UTF-8").replace("+", "%20") + "/");
                 }
             }
 
@@ -241,6 +247,9 @@ class UploadFiles {
                 uploadFiles(files, destPath);
             } catch (Exception e) {
                 e.printStackTrace(System.err);
+                // the user sees that the upload stopped, and why
+                statMessage = "Upload failed: " + e.getMessage();
+                DNDUpload.statusText.append(statMessage + "\n");
             } finally {
                 active = false;
             }
@@ -252,6 +261,9 @@ class UploadFiles {
                 uploadFiles(files, destPath);
             } catch (Exception e) {
                 e.printStackTrace(System.err);
+                // the user sees that the upload stopped, and why
+                statMessage = "Upload failed: " + e.getMessage();
+                DNDUpload.statusText.append(statMessage + "\n");
             } finally {
                 active = false;
             }

@@ -77,7 +77,7 @@ public class TransferTest extends NetStorageTestBase {
 
     @Test
     public void uploaderSendsFoldersAndTheirFiles() throws Exception {
-        File folder = new File(Files.createTempDirectory("local").toFile(), "folder");
+        File folder = new File(Files.createTempDirectory("local").toFile(), "R&D notes");
         new File(folder, "sub").mkdirs();
         Files.write(new File(folder, "one.txt").toPath(), "1".getBytes());
         Files.write(new File(folder, "sub/two.txt").toPath(), "22".getBytes());
@@ -89,7 +89,13 @@ public class TransferTest extends NetStorageTestBase {
         task.go(Arrays.asList(folder), "http://localhost/oneNet/NetStorage/uploads/");
         for (int i = 0; i < 200 && !task.done(); i++) Thread.sleep(100);
         assertEquals(100, task.getCurrent());
-        assertEquals("1", read(new File(root, "uploads/folder/one.txt")));
-        assertEquals("22", read(new File(root, "uploads/folder/sub/two.txt")));
+        assertEquals("1", read(new File(root, "uploads/R&D notes/one.txt")));
+        assertEquals("22", read(new File(root, "uploads/R&D notes/sub/two.txt")));
+
+        // a folder that is not on the server
+        task.go(Arrays.asList(new File(folder, "one.txt")), "http://localhost/oneNet/NetStorage/none/");
+        for (int i = 0; i < 200 && !task.done(); i++) Thread.sleep(100);
+        String status = DNDUpload.statusText.getText();
+        assertTrue(status, status.contains("Upload failed: ") && status.contains("returned 404"));
     }
 }
