@@ -655,9 +655,11 @@ public class NetStorageServlet extends HttpServlet implements HostnameVerifier
             {
                 if (debugNum != null)
                 {
-                    System.out.println(replyLine);
+                    // a session cookie of the reply stays hidden
+                    String shownLine = replyLine.toLowerCase().startsWith("set-cookie:") ? "Set-Cookie: <hidden>" : replyLine;
+                    System.out.println(shownLine);
                     if(debugStream != null)
-                        debugStream.write(replyLine);
+                        debugStream.write(xmlText(shownLine));
                 }
                 
                 if(isExternal && replyLine.toLowerCase().startsWith("www-authenticate:"))
