@@ -210,7 +210,7 @@ else
 				response.setContentType("text/html; charset=utf-8");
 			else
 				response.setContentType("text/xml; charset=utf-8");
-			doPropfind(req, response, connInfo, file[0], sb);
+			doPropfind(req, response, connInfo, file[0], sb, doTransform);
 			return;
 		    }
 
@@ -240,7 +240,7 @@ else
 			if (parser.anyErrors()) {
 				parser.reportErrorMsgs(out);
 				parser.reportErrorMsgs(System.err);
-				doPropfind(req, response, connInfo, file[0], sb);
+				doPropfind(req, response, connInfo, file[0], sb, doTransform);
 				return;
 			}
 			if (host == null) {
@@ -303,7 +303,7 @@ else
 
 			Document d = parser.parse(in);
 			if (parser.anyErrors()) {
-				doPropfind(req, response, connInfo, file[0], sb);
+				doPropfind(req, response, connInfo, file[0], sb, doTransform);
 				parser.reportErrorMsgs(System.err);
 				return;
 			}
@@ -376,7 +376,7 @@ else
 			else
 				ss.process(d, new URL("http://localhost/NetStorage/props.xsl"), false);
 			} else{
-				doPropfind(req,response,connInfo,file[0],sb); }
+				doPropfind(req,response,connInfo,file[0],sb, doTransform); }
 		} catch (Exception e) {
 			e.printStackTrace(System.out);
 			if(in.available() == 0) {
@@ -1020,7 +1020,7 @@ else
 		doGet(request, response, connInfo);
 }
 
-private void doPropfind(HttpServletRequest req, HttpServletResponse response, Hashtable connInfo, String srcURL, StringBuffer sb) throws IOException
+private void doPropfind(HttpServletRequest req, HttpServletResponse response, Hashtable connInfo, String srcURL, StringBuffer sb, boolean doTransform) throws IOException
 {
         InputStream in1 = null;
 	int contentLength = -1;
@@ -1028,9 +1028,6 @@ private void doPropfind(HttpServletRequest req, HttpServletResponse response, Ha
 
         ServletOutputStream out = response.getOutputStream();
 	System.out.println("srcURL=" + srcURL);
-	String render = getParameter(req, connInfo, "render");
-	boolean doTransform = this.doTransform;
-	if (render != null) doTransform = !render.equalsIgnoreCase("off");
 
         try {
 
