@@ -204,8 +204,8 @@ else
 
 	try {
 	   if (command == null || command.equalsIgnoreCase("props")) {
-		   String[] myCookies2 = getParameterValues(req, connInfo, "devicePath");
-		   if (myCookies2.length < 1) {
+		   String[] devicePaths = getParameterValues(req, connInfo, "devicePath");
+		   if (devicePaths.length < 1) {
 			if (doTransform)
 				response.setContentType("text/html; charset=utf-8");
 			else
@@ -409,13 +409,13 @@ private void getConfig(HttpServletRequest req)
 {
 	synchronized(syncLock) {
 	if (serverProtocol == null) {
-		FileInputStream artificialFile = null;
+		FileInputStream fis = null;
 		try {
-			artificialFile = new FileInputStream(getServletContext().getRealPath("WEB-INF/classes/Settings.properties"));
+			fis = new FileInputStream(getServletContext().getRealPath("WEB-INF/classes/Settings.properties"));
 			Properties settings = new Properties();
-			settings.load(artificialFile);
-			artificialFile.close();
-			artificialFile = null;
+			settings.load(fis);
+			fis.close();
+			fis = null;
 			serverProtocol = settings.getProperty("ServerProtocol");
 			if (serverProtocol == null) {
 				isSecure = req.isSecure();
@@ -432,9 +432,9 @@ private void getConfig(HttpServletRequest req)
 				port = new Integer(serverPort);
 			}
 		} catch (Exception e) {
-			if (artificialFile != null) {
+			if (fis != null) {
 				try {
-					artificialFile.close();
+					fis.close();
 				} catch (Exception x) {
 				}
 			}
@@ -662,7 +662,7 @@ else
 				if (!redirect) {
 					sb.append(StartOwnerTag);
 					try {
-						Integer x = Integer.parseInt(nfsOwner);
+						Integer.parseInt(nfsOwner);
 						sb.append(StartIDTag);
 						sb.append(xmlText(nfsOwner));
 						sb.append(EndIDTag);
@@ -684,7 +684,7 @@ else
 				if (!redirect) {
 					sb.append(StartGroup);
 					try {
-					Integer y = Integer.parseInt(nfsGroup);
+					Integer.parseInt(nfsGroup);
 						sb.append(StartIDTag);
 						sb.append(xmlText(nfsGroup));
 						sb.append(EndIDTag);
@@ -759,7 +759,6 @@ else
 				}
 			}
 		} else if (command.equalsIgnoreCase("ApplyAttrs")) {
-			String node = null;
 			if (redirect) {
 				sb.append("<fileInfo>");
 			} else {
@@ -770,7 +769,7 @@ else
 				sb.append(xmlText(file.substring(i+1)));
 				sb.append(EndFileNameTag);
 			}
-			if ((node = getParameter(request, connInfo, "ownerName")) != null)
+			if (getParameter(request, connInfo, "ownerName") != null)
 			{
 				sb.append(StartOwner);
 				sb.append(xmlText(getParameter(request, connInfo, "ownerName")));
