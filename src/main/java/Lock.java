@@ -39,21 +39,21 @@ public class Lock extends NetStorageServlet {
     public void doGet(HttpServletRequest request, HttpServletResponse response)
         throws IOException, ServletException{
       
-	Hashtable settings = new Hashtable();
+	Hashtable params = new Hashtable();
 	StringBuffer headersBuffer = new StringBuffer();
 	InputStream is = null;
 
-	String file = getParameter(request, settings, "file");
-	String render = getParameter(request, settings, "render");
+	String file = getParameter(request, params, "file");
+	String render = getParameter(request, params, "render");
 	// render=off turns off the style sheet, for this request only
 	boolean doTransform = this.doTransform;
 	if (render != null) doTransform = !render.equalsIgnoreCase("off");
-	String command = getParameter(request, settings, "command");
+	String command = getParameter(request, params, "command");
 
-	String lockToken = getParameter(request, settings, "token");
+	String lockToken = getParameter(request, params, "token");
 	// keep the token on a single header line
 	if (lockToken != null) lockToken = lockToken.replaceAll("[\r\n]", "");
-	String lockOwner = getParameter(request, settings, "owner");
+	String lockOwner = getParameter(request, params, "owner");
 
 	ServletOutputStream os = response.getOutputStream();
 
@@ -145,13 +145,13 @@ public class Lock extends NetStorageServlet {
 
 		try
 		{
-		    is = getDavSocket(request, response, settings,
+		    is = getDavSocket(request, response, params,
 				convertParam(file),
 				"LOCK", headersBuffer, null, false);
 		}
 		catch (IOException E)
 		{
-		    is = getDavSocket(request, response, settings,
+		    is = getDavSocket(request, response, params,
 				convertParam(file),
 				"LOCK", headersBuffer, null, true);
 		}
@@ -332,13 +332,13 @@ public class Lock extends NetStorageServlet {
 
 		try
 		{
-		    is = getDavSocket(request, response, settings,
+		    is = getDavSocket(request, response, params,
 				convertParam(file),
 				"LOCK", headersBuffer, null, false);
 		}
 		catch (IOException E)
 		{
-		    is = getDavSocket(request, response, settings,
+		    is = getDavSocket(request, response, params,
 				convertParam(file),
 				"LOCK", headersBuffer, null, true);
 		}
@@ -477,13 +477,13 @@ public class Lock extends NetStorageServlet {
 
 		try
 		{
-		    is = getDavSocket(request, response, settings,
+		    is = getDavSocket(request, response, params,
 				convertParam(file),
 				"UNLOCK", headersBuffer, null, false);
 		}
 		catch (IOException E)
 		{
-		    is = getDavSocket(request, response, settings,
+		    is = getDavSocket(request, response, params,
 				convertParam(file),
 				"UNLOCK", headersBuffer, null, true);
 		}

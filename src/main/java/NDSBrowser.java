@@ -33,7 +33,6 @@ public class NDSBrowser extends NetStorageServlet
 	String debug = getParameter(request, htParam, "debug");
 
 	HttpURLConnection connect = (HttpURLConnection)url.openConnection();
-	InputStream input = null;
 	connect.setAllowUserInteraction(false);
 	connect.setRequestMethod(command);
 
@@ -103,10 +102,10 @@ public class NDSBrowser extends NetStorageServlet
 	if (HttpURLConnection.HTTP_UNAUTHORIZED ==
 	    connect.getResponseCode())
 	{
-	    String tmpSession =
+	    String wwwAuth =
 		connect.getHeaderField("WWW-Authenticate");
 	    String tmpCookie = connect.getHeaderField("Set-Cookie");
-	    if (tmpSession!=null) response.addHeader("WWW-Authenticate", tmpSession);
+	    if (wwwAuth!=null) response.addHeader("WWW-Authenticate", wwwAuth);
 	    if (tmpCookie!=null) response.addHeader("Set-Cookie", tmpCookie);
 	    response.sendError(HttpURLConnection.HTTP_UNAUTHORIZED);
 	    throw new IOException();

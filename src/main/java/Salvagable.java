@@ -89,7 +89,7 @@ public class Salvagable extends NetStorageServlet {
         ServletOutputStream out = res.getOutputStream();
         StringBuffer envelope = new StringBuffer();
 String path = getParameter(req, params, "path");
-   String command2 = getParameter(req, params, "command");
+   String command = getParameter(req, params, "command");
 String zid[] = getParameterValues(req, params, "zid");
 String name[] = getParameterValues(req, params, "name");
       String render = getParameter(req, params, "render");
@@ -104,7 +104,7 @@ String name[] = getParameterValues(req, params, "name");
                 String file = getParameter(req, params, "file");
                 envelope.append("<?xml version=\"1.0\" encoding=\"utf-8\" ?><a:propertyupdate xmlns:a=\"DAV:\"><a:set>");
 
-                if (command2.equalsIgnoreCase("salvage")) {
+                if (command.equalsIgnoreCase("salvage")) {
                     for (int i = 0; i < zid.length; i++) {
                         envelope.append("<a:prop><salvageDeletedFile><volume>");
                         envelope.append(xmlText(zid[i].substring(zid[i].indexOf(':') + 1)));
@@ -114,7 +114,7 @@ String name[] = getParameterValues(req, params, "name");
                         envelope.append(xmlText(name[i]));
                         envelope.append("</fileName><nameSpace>4</nameSpace></salvageDeletedFile></a:prop>");
                     }
-                } else if (command2.equalsIgnoreCase("purge")) {
+                } else if (command.equalsIgnoreCase("purge")) {
                     for (int i = 0; i < zid.length; i++) {
                         envelope.append("<a:prop><purgeDeletedFile><volume>");
                         envelope.append(xmlText(zid[i].substring(zid[i].indexOf(':') + 1)));
@@ -189,7 +189,7 @@ String name[] = getParameterValues(req, params, "name");
         }
         try {
             URL url = new URL(serverProtocol + serverName + ":" + serverPort + "/oneNet/NssMngr/" + path.substring(0, colon));
-            if (command2.equalsIgnoreCase("salvage")) {
+            if (command.equalsIgnoreCase("salvage")) {
                 envelope.append(VirtualIO);
                 envelope.append(StartRequest);
                 for (int i = 0; i < zid.length; i++) {
@@ -204,7 +204,7 @@ String name[] = getParameterValues(req, params, "name");
                     envelope.append(EndSalvageRequest);
                 }
                 envelope.append(EndRequest);
-            } else if (command2.equalsIgnoreCase("purge")) {
+            } else if (command.equalsIgnoreCase("purge")) {
                 envelope.append(VirtualIO);
                 envelope.append(StartRequest);
                 for (int i = 0; i < zid.length; i++) {
