@@ -250,7 +250,7 @@ public class NetStorageServlet extends HttpServlet implements HostnameVerifier
         }
         else
         {
-            return (String) request.getParameter(paramName);          
+            return request.getParameter(paramName);          
         }      
     }
 
@@ -429,7 +429,7 @@ public class NetStorageServlet extends HttpServlet implements HostnameVerifier
 
 
         // Auth fail so try requesting with authInfo instead of sessionNum if we got one
-        if (401 == conn.getResponseCode())
+        if (HttpServletResponse.SC_UNAUTHORIZED == conn.getResponseCode())
         {                                
             if ((customSession != null) || (sessionNum != null))
             {
@@ -738,13 +738,13 @@ public class NetStorageServlet extends HttpServlet implements HostnameVerifier
             return true;               // zero length input ok!
         
         // check for bad characters
-        char current = (char) input.charAt(0);
+        char current = input.charAt(0);
         
         for(int i=1; i < len; i++)
         {
-            char next = (char) input.charAt(i);
+            char next = input.charAt(i);
             
-            if(current == '<' || current == (char) '\uff1c')
+            if(current == '<' || current == '\uff1c')
             {
                 // Check for invalid combinations of < <! </ and <(white character)
                 if ((next == '!') || 
@@ -771,7 +771,6 @@ public class NetStorageServlet extends HttpServlet implements HostnameVerifier
         // Look for anything enclosed in < and >
         Pattern p = Pattern.compile("<(.*?)>", Pattern.DOTALL);
         Matcher m = p.matcher(input);
-        StringBuffer sb = new StringBuffer();
         
         if(m.find())
         {
