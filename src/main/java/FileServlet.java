@@ -107,14 +107,12 @@ public class FileServlet extends NetStorageServlet {
           int ampPos = query2.indexOf("&",pos);
           srcDir = new String[1];
           srcDir[0]= query2.substring(pos + "filename=".length(), (ampPos != -1 ? ampPos : query2.length()) );
-          String source  = srcDir[0];
         }
 
         if((pos=query2.indexOf("oldName="))!=-1) {
           int ampPos = query2.indexOf("&",pos);
           srcDir = new String[1];
           srcDir[0]= query2.substring(pos + "oldName=".length(), (ampPos != -1 ? ampPos : query2.length()) );
-          String source  = srcDir[0];
         }
 
         if((pos=query2.indexOf("newName="))!=-1) {
@@ -140,7 +138,6 @@ public class FileServlet extends NetStorageServlet {
           if( srcDir.length == 0 ) { // attempt to get "oldName"
             srcDir = getParameterValues( req, query, "oldName" );
           }
-          String source  = srcDir[0];
         }
 
         if (srcDir == null) {
@@ -289,10 +286,9 @@ public class FileServlet extends NetStorageServlet {
           return;
         }
         String newPath = srcDir[0].substring(0,srcDir[0].lastIndexOf('/')+1) + destDir;
-        String oldPath = newPath;
         try {
           doMethod( query, req, rsp, "MOVE", srcDir[0], newPath );
-          fileServletApplyStyleSheet( "<completed><method>rename</method><src>" + xmlText( source ) + "</src><destDisp>" + xmlText( oldPath ) + "</destDisp><debug>" + ( debug != null  )+ "</debug></completed>", out, rsp );
+          fileServletApplyStyleSheet( "<completed><method>rename</method><src>" + xmlText( source ) + "</src><destDisp>" + xmlText( newPath ) + "</destDisp><debug>" + ( debug != null  )+ "</debug></completed>", out, rsp );
         }
         catch (DavException e) {
           fileServletApplyStyleSheet( "<error><code>3</code><method>" + xmlText( method ) + "</method><description>" + xmlText( e.getMessage() ) + "</description></error>", out, rsp );
@@ -505,10 +501,10 @@ public class FileServlet extends NetStorageServlet {
         br = new java.io.BufferedReader( new java.io.InputStreamReader( getDavSocket( req, rsp, query, convertParam( urlPath ), type, buf, null, true ) ) );
 
       }
-      String line , critera ;
-      String firstLine = critera = buf.toString();
+      String line ;
+      String firstLine = buf.toString();
 
-      if( critera.indexOf("20") == -1 ) {
+      if( firstLine.indexOf("20") == -1 ) {
 
         while ((line = br.readLine()) != null) {
           if (debug != null) System.out.println(line);
@@ -523,7 +519,7 @@ public class FileServlet extends NetStorageServlet {
         throw new DavException(firstLine.substring(0, firstLine.length()-1));
       } 
       else {
-        if (debug != null) System.out.println("\r\nNo Error: "+ critera);
+        if (debug != null) System.out.println("\r\nNo Error: "+ firstLine);
 
         // handle cookies...
         while (((line = br.readLine()) != null) && (line.length() != 0)) {
