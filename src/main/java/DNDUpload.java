@@ -28,7 +28,7 @@ public class DNDUpload extends JApplet implements ActionListener
    public static Timer timer;
    public static UploadFiles task;
 
-   public static final int ONE_SECOND = 10;  // milliseconds
+   public static final int POLL_INTERVAL = 10;  // milliseconds
 
    JScrollPane textPane;
    JFileChooser fc;
@@ -64,7 +64,7 @@ public class DNDUpload extends JApplet implements ActionListener
       // Timer that polls the upload task and updates the progress bars
       // with its state
 
-      timer = new Timer(ONE_SECOND, new ActionListener()
+      timer = new Timer(POLL_INTERVAL, new ActionListener()
          {
             public void actionPerformed(ActionEvent evt)
             {
@@ -135,7 +135,7 @@ public class DNDUpload extends JApplet implements ActionListener
       // Timer that polls the upload task and updates the progress bars
       // with its state
 
-      timer = new Timer(ONE_SECOND, new ActionListener()
+      timer = new Timer(POLL_INTERVAL, new ActionListener()
          {
             public void actionPerformed(ActionEvent evt)
             {

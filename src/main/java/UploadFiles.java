@@ -102,7 +102,7 @@ class UploadFiles {
 
         void uploadFiles(File[] files, String toPath) throws IOException {
             System.err.println("toPath = " + toPath);
-            String boundary = new String("---------------------------" + new Integer(new Random().nextInt()).toString());
+            String boundary = "---------------------------" + new Random().nextInt();
             statMessage = "Connecting...";
             DNDUpload.statusText.append(statMessage + "\n");
             Thread.yield();
@@ -138,7 +138,7 @@ class UploadFiles {
 
                     fileLength = files[i].length();
                     out.write(contLen);
-                    out.write(new Long(fileLength).toString().getBytes());
+                    out.write(Long.toString(fileLength).getBytes());
                     out.write(crlf);
                     out.write(crlf);
 
@@ -179,7 +179,7 @@ class UploadFiles {
             out.write(crlf);
             out.close();
             int uploadStatus = c.getResponseCode();
-            System.err.println(new Integer(uploadStatus).toString());
+            System.err.println(uploadStatus);
             if (uploadStatus < 200 || uploadStatus > 202) {
                 throw new IOException("Could not upload to " + toPath + " POST returned " + uploadStatus);
             }
