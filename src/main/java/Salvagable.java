@@ -57,7 +57,7 @@ public class Salvagable extends NetStorageServlet {
                     serverPort = props.getProperty("ServerPort");
                     if (serverPort == null) { // use same port as servlet engine came in on
                         port = req.getServerPort();
-                        serverPort = new Integer(port).toString();
+                        serverPort = Integer.toString(port);
                     } else {
                         port = new Integer(serverPort).intValue();
                     }

@@ -79,7 +79,7 @@ public class UploadFile extends NetStorageServlet {
                 int start;
                 if ((query != null) && ((start = query.indexOf("toFolder=")) != -1)) {
                     int nextAmp = query.indexOf("&", start);
-                    toFolder = query.substring(start+"filename=".length(), (nextAmp != -1) ? nextAmp : query.length());
+                    toFolder = query.substring(start+"toFolder=".length(), (nextAmp != -1) ? nextAmp : query.length());
                 }
             }
             synchronized (syncLock) {
